@@ -54,6 +54,12 @@ public class FinowfurtWidget
 
         if (Ws.DEV) Log.i(LOG_TAG, "onDisabled");
 
+        // a new provider object gets the PendingIntent that onEnabled scheduled
+        if (service == null) {
+            Intent intent = new Intent(context, FinowfurtService.class);
+            service = PendingIntent.getService(context, 0, intent, 0);
+        }
+
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(service);
     }

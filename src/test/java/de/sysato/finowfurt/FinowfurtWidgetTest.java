@@ -61,7 +61,7 @@ public class FinowfurtWidgetTest
 
 
     @Test
-    public void placingScheduleRepeatingAlarmForService() {
+    public void placingSchedulesRepeatingAlarmForService() {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar hour = Calendar.getInstance();

@@ -98,6 +98,15 @@ public class FinowfurtService
 
 
     @Override
+    public void onDestroy() {
+        if (receiver != null) {
+            getApplicationContext().unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
     public IBinder onBind(Intent intent) {
         if (Ws.DEV) Log.i(TAG_NAME, "onBind");
         return null;
@@ -156,7 +165,13 @@ public class FinowfurtService
                 }
             });
             InputStream inputStream = u.openStream();
-            Document dom = db.parse(new InputSource(inputStream));
+            Document dom;
+            try {
+                dom = db.parse(new InputSource(inputStream));
+            }
+            finally {
+                inputStream.close();
+            }
             dom.getDocumentElement().normalize();
 
             NodeList wsData = dom.getElementsByTagName("wsdata");

@@ -115,7 +115,7 @@ public class FinowfurtWidgetTest
 
 
     @Test
-    public void screenOffPausesLoadingAndScreenOnRefreshes() throws Exception {
+    public void screenOffPausesLoadingAndScreenOnRefreshesUntilServiceStops() throws Exception {
         fireAlarm(READINGS);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +124,12 @@ public class FinowfurtWidgetTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bedeckt", text(R.id.view_wetterlage));
 
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("sonnig", text(R.id.view_wetterlage));
+
+        service.destroy();
+        Files.writeString(station.toPath(), "<wsdata><wetterlage>Regen</wetterlage></wsdata>");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sonnig", text(R.id.view_wetterlage));

@@ -38,14 +38,14 @@ public class FinowfurtWidget
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // start at the beginning of the current hour
-        Calendar TIME = Calendar.getInstance();
-        TIME.set(Calendar.MINUTE, 0);
-        TIME.set(Calendar.SECOND, 0);
-        TIME.set(Calendar.MILLISECOND, 0);
+        Calendar startTime = Calendar.getInstance();
+        startTime.set(Calendar.MINUTE, 0);
+        startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
 
         // Because the first trigger lies in the past, the alarm fires at once and then every 30
         // seconds; RTC does not wake a sleeping device.
-        manager.setRepeating(AlarmManager.RTC, TIME.getTime().getTime(), UPDATE_INTERVAL_SEC * 1000L, service);
+        manager.setRepeating(AlarmManager.RTC, startTime.getTime().getTime(), UPDATE_INTERVAL_SEC * 1000L, service);
     }
 
 

@@ -204,8 +204,8 @@ public class FinowfurtService
             double dailyRainD = getDoubleValueByName(eleWsData, "dailyRain");
             dailyRain = "R: " + nf.format(dailyRainD) + " l/m²";
 
-            double RegenStundeD = getDoubleValueByName(eleWsData, "RegenStunde");
-            dailyRain += " | " + nf.format(RegenStundeD) + " l/h";
+            double regenStundeD = getDoubleValueByName(eleWsData, "RegenStunde");
+            dailyRain += " | " + nf.format(regenStundeD) + " l/h";
 
             datum = "Finowfurt, " + getStringValueByName(eleWsData, "datum") +
                                       " " + getStringValueByName(eleWsData, "uhrzeit") +

@@ -152,8 +152,7 @@ public class FinowfurtService
         NumberFormat nf = NumberFormat.getInstance();
 
         try {
-            String apiUrl = Ws.API_URL;
-            URL u = new URL(apiUrl);
+            URL u = new URL(Ws.API_URL);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
